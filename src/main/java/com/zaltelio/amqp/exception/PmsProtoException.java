@@ -14,7 +14,7 @@ public class PmsProtoException extends Exception {
 	private Header header;
 	private ReturnCode returnCode;
 	
-	private static final String MQ_REPORT_LOG_CONTEXT_FORMAT = "{\"returnCode:\"%s\", \"reportMsgSize\":\"%d\"}";
+	private static final String MQ_REPORT_LOG_CONTEXT_FORMAT = "{\"returnCode\":\"%s\", \"reportMsgSize\":\"%d\"}";
 	
 	public PmsProtoException(String message, ReturnCode code, Header header) {
 		super(message);

@@ -22,7 +22,7 @@ public class AmqpMessageListener implements MessageListener {
 
 	private static final String MQ_PUSH_LOG_CONTEXT_FORMAT = "{\"useTargeting\":\"%s\", \"pushMsgSize\":\"%d\", \"targetInfo\":\"%s\", \"qosLevel\":\"%s\"}";
 
-	private static final String MQ_REPORT_LOG_CONTEXT_FORMAT = "{\"returnCode:\"%s\", \"reportMsgSize\":\"%d\"}";
+	private static final String MQ_REPORT_LOG_CONTEXT_FORMAT = "{\"returnCode\":\"%s\", \"reportMsgSize\":\"%d\"}";
 
 	private AmqpMsgGenerator amqpMsgGenerator = new AmqpMsgGenerator();
 	private PmsMsgProcessor pmsMsgProcessor;
