@@ -128,10 +128,13 @@ public class AmqpMsgGenerator {
     		expiredAt = System.currentTimeMillis() + DEFAULT_EXPIRED_TIME;
     	}
     	
-        Push push =PmsProto.Push.newBuilder()
+        Push.Builder pushBuilder =PmsProto.Push.newBuilder()
         		.setUseTargeting(targetInfo != null)
-        		.addAllPushMsg(msgList)
-        	.build();
+        		.addAllPushMsg(msgList);
+        if(targetInfo != null) {
+        	pushBuilder.setTargetInfo(targetInfo);
+        }
+        Push push = pushBuilder.build();
         
         // Header check sum is the byte size of the Push body, matching what processOnPushMessage
         // verifies.
