@@ -55,10 +55,10 @@ public class AmqpMessageListener implements MessageListener {
 			// message fails with WRONG_PARAM.
 			int checkSum = pdu.getHeader().getCheckSum();
 			
-			// Case 1000 reads the Push extension and case 3000 the Report extension. Any other
+			// The PUSH case reads the Push extension and the REPORT case the Report extension. Any other
 			// command number is rejected with INVALID_COMMAND_TYPE.
 			switch (pdu.getCommand().getNumber()) {
-			case 1000: {
+			case Pdu.CommandType.PUSH_VALUE: {
 				
 				//header 만료 시간 체크 
 				long expiredTime = pdu.getHeader().getExpiredAt();
@@ -72,7 +72,7 @@ public class AmqpMessageListener implements MessageListener {
 				processOnPushMessage(header ,checkSum ,pdu.getExtension(Push.pdu));
 				break;
 			}
-			case 3000:
+			case Pdu.CommandType.REPORT_VALUE:
 				
 				//Report 처리 
 				processOnReportMessage(header, checkSum, pdu.getExtension(Report.pdu));
