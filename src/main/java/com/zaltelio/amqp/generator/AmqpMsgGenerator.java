@@ -43,13 +43,12 @@ public class AmqpMsgGenerator {
 
 	//AMQP의 Body 생성 
 	private static  <Type>  Pdu wrap(Pdu.CommandType type, GeneratedExtension<Pdu,Type> extension, Type cmd, Header header) {
-	    Pdu pdu = 
+	    return
 	    		PmsProto.Pdu.newBuilder()
 	    			.setHeader(header)
 	    			.setCommand(type)
 	    			.setExtension(extension, cmd)
 	    		.build();
-	    return pdu;
 	}
 
 	//PDU의 헤더 생성 
